@@ -44,7 +44,7 @@ class FallbackCache<Key, Value>(options: Iterable<Cache<Key, Value>>) : Cache<Ke
         getFirstAvailable().clear()
     }
 
-    override suspend fun getOrLoad(key: Key, loadingFunction: suspend (key: Key) -> Value?): CacheResult<Value> {
+    override suspend fun getOrLoad(key: Key, loadingFunction: suspend (key: Key) -> Value): CacheResult<Value> {
         return getFirstAvailable().getOrLoad(key, loadingFunction)
     }
 }
