@@ -45,8 +45,9 @@ class CacheTest {
         assertEquals(1, loads)
         val hash = "2212294583"
         assertEquals(listOf(CacheResult("one", false, hash), CacheResult("one", true, hash)), results.sortedBy { it.cached })
+        cache.put(2, "")
         delay(600)
-        assertFalse(cache.containsKey(1))
+        assertNull(cache.get(1) ?: cache.get(2))
     }
 
     @Test

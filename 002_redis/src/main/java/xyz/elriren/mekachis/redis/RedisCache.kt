@@ -68,7 +68,7 @@ public class RedisCache<Key, Value>(
     }
 
     override suspend fun put(key: Key, value: Value) {
-        redis.set(this.keyName(key), serialize(value))
+        redis.set(this.keyName(key), serialize(value), expiration = keyTtl)
     }
 
     override suspend fun remove(key: Key) {
