@@ -25,8 +25,7 @@ public class RedisCache<Key, Value>(
      */
     private fun hash(key: Key): String {
         val crc = CRC32()
-        val bytes = key.toString().toByteArray()
-        crc.update(bytes)
+        crc.update(key.toString().toByteArray())
         return "${crc.value}"
     }
 
@@ -64,7 +63,7 @@ public class RedisCache<Key, Value>(
     }
 
     override suspend fun get(key: Key): Value? {
-        return redis.getOrNull(this.keyName(key)).let { it?.let { it1 -> deserialize(it1) } }
+        return redis.getOrNull(this.keyName(key))?.let { deserialize(it) }
     }
 
     override suspend fun put(key: Key, value: Value) {
