@@ -75,7 +75,7 @@ public class RedisCache<Key, Value>(
     }
 
     override suspend fun clear() {
-    	// The pattern matches every key keyName builds for this name.
-    	redis.runScript(RedisScripts.PDEL, args = listOf("$name:*"))
+        // The pattern matches every key keyName builds for this name.
+        redis.runScript(RedisScripts.PDEL, args = listOf("$name:*"))
     }
 }
