@@ -16,8 +16,8 @@ class SithsDSL(private val pool: SithsConnectionPool) {
 
     fun getOrNull(key: String): String? = client.get(key)
 
-    fun set(key: String, value: String, expiration: Duration? = null) {
-        client.set(key, value, SetParams().apply { expiration?.let { px(it.inWholeMilliseconds) } })
+    fun set(key: String, value: String, expiration: Duration) {
+        client.set(key, value, SetParams().px(expiration.inWholeMilliseconds))
     }
 
     fun exists(key: String): Boolean = client.exists(key)
